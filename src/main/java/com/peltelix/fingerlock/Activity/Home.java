@@ -131,7 +131,7 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
     }
 
     // Centered part of the bitmap that has the screen's aspect ratio
-    private final Rect getSourceRect(int width, int height, int screenWidth, int screenHeight) {
+    public static Rect getSourceRect(int width, int height, int screenWidth, int screenHeight) {
         Rect r;
         float screenRatio = (float) screenWidth / (float) screenHeight;
         float bitmapRatio = (float) width / (float) height;
