@@ -34,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -84,9 +85,8 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
 
 
     /**
-     * sourceRect has the screen's aspect ratio but destRect has the whole bitmap's. drawBitmap
-     * scales each axis separately to fill destRect, and the output bitmap is exactly destRect's
-     * size.
+     * sourceRect has the screen's aspect ratio, and destRect, sized from sourceRect, fits it to the
+     * screen. The output bitmap is exactly destRect's size.
      */
     private Bitmap centerCropBitmap(Bitmap bitmap) {
 
@@ -97,8 +97,8 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
                 screenHeight);
 
         Rect destRect = getDestRect(
-                bitmap.getWidth(),
-                bitmap.getHeight(),
+                sourceRect.width(),
+                sourceRect.height(),
                 screenWidth,
                 screenHeight);
 
@@ -311,6 +311,7 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
                         inputStream.close();
                         startCropActivity();
                     } catch (Exception e) {
+                        Toast.makeText(this, "Could not load the image", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -345,6 +346,9 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempPhotoFile = (File) savedInstanceState.getSerializable("temp_photo_file");
+        }
 
         // Every getSharedPreferences call in this class refers to this named file, including the
         // image and bg_type writes.
@@ -367,6 +371,13 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
         loadInterstitialAd();
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The gallery and crop results may return to a recreated activity.
+        outState.putSerializable("temp_photo_file", tempPhotoFile);
+    }
 
     @Override
     protected void onPause() {
@@ -418,9 +429,12 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
         @Override
         public boolean onPreferenceClick(Preference preference) {
             // On M and later this only opens the overlay permission screen when overlays are not
-            // allowed. Below M it starts the same service that the next line starts again.
+            // allowed, and the next line then starts nothing. Below M it starts the same service
+            // that the next line starts again.
             startOverlayService();
-            startService(new Intent(Home.this, UInterfaceService.class));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(Home.this)) {
+                startService(new Intent(Home.this, UInterfaceService.class));
+            }
             return true;
         }
     }

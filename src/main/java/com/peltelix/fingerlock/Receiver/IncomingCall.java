@@ -75,7 +75,7 @@ public class IncomingCall extends BroadcastReceiver {
                                         z = sharedPreferences.getBoolean("silent_vibrate_mode_2", true);
                                         break;
                                 }
-                                if (z) {
+                                if (z && intent.getStringExtra("incoming_number") != null) {
                                     String caller = intent.getStringExtra("incoming_number");
                                     cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(caller)), new String[]
                                             {ContactsContract.PhoneLookup.DISPLAY_NAME}
@@ -83,13 +83,15 @@ public class IncomingCall extends BroadcastReceiver {
                                     // If a contact matches, its name is spoken. Otherwise the
                                     // number is spoken in groups of three, e.g. "5551234567"
                                     // becomes "555 123 456 7".
-                                    if (cursor.moveToFirst()) {
+                                    if (cursor != null && cursor.moveToFirst()) {
                                         UInterfaceService.speak("A call is coming from " + cursor.getString(0) + ". please pick up the call");
                                     } else {
                                         UInterfaceService.speak("A call is coming from " + caller.replaceAll("(.{3})(?!$)", "$1 ") + ". please pick up the call");
                                         Toast.makeText(context.getApplicationContext(), "Incoming BROADCAST = " + PhoneNumberUtils.formatNumber(caller), Toast.LENGTH_LONG).show();
                                     }
-                                    cursor.close();
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
                                 }
                             }
                             // The overlay is made invisible whether or not the caller was

@@ -15,6 +15,7 @@ import com.peltelix.fingerlock.Receiver.BrdCast;
  */
 public class ServiceOnOff extends Service {
     BroadcastReceiver screenReceiver;
+    KeyguardManager.KeyguardLock keyguardLock;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -23,7 +24,7 @@ public class ServiceOnOff extends Service {
     @Override
     public void onCreate() {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("IN");
+        keyguardLock = keyguardManager.newKeyguardLock("IN");
         keyguardLock.disableKeyguard();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
         intentFilter.addAction("android.intent.action.SCREEN_ON");
@@ -44,6 +45,7 @@ public class ServiceOnOff extends Service {
         // Pairs with the registration in onCreate. Without it the receiver stays registered after
         // the service ends.
         unregisterReceiver(screenReceiver);
+        keyguardLock.reenableKeyguard();
         super.onDestroy();
     }
 }

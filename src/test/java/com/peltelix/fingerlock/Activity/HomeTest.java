@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,13 +54,15 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
     private Application app;
+    private ActivityController<Home> controller;
     private Home home;
     private SharedPreferences prefs;
 
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        controller = Robolectric.buildActivity(Home.class).setup();
+        home = controller.get();
         prefs = app.getSharedPreferences("thumb_lock_preference", Context.MODE_PRIVATE);
     }
 
@@ -112,6 +115,7 @@ public class HomeTest {
         assertEquals(ServiceOnOff.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertEquals(0, screenReceivers(shadowApp));
+        assertTrue(shadowOf(keyguardManager.newKeyguardLock("test")).isEnabled());
     }
 
     private static int screenReceivers(ShadowApplication shadowApp) {
@@ -195,7 +199,9 @@ public class HomeTest {
         assertEquals(200, saved.outWidth);
         assertEquals(300, saved.outHeight);
 
-        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropImage).getResultIntent());
+        // The settings screen may be recreated (e.g. rotated) while the crop screen is open.
+        home = controller.recreate().get();
+        home.onActivityResult(3, Activity.RESULT_OK, shadowOf(cropImage).getResultIntent());
         for (int i = 0; i < 100 && prefs.getInt("bg_type", 0) != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -203,9 +209,9 @@ public class HomeTest {
         assertEquals(1, prefs.getInt("bg_type", 0));
         byte[] jpeg = Base64.decode(prefs.getString("image_data", ""), Base64.DEFAULT);
         Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        // A 2:3 picture is narrower than the screen: it fills the screen's height at its own aspect.
+        // The centre of the 2:3 picture with the screen's aspect, at the screen's size.
         Display display = home.getWindowManager().getDefaultDisplay();
-        assertEquals(display.getHeight(), stored.getHeight());
-        assertEquals((int) (display.getHeight() * (2f / 3f)), stored.getWidth());
+        assertEquals(display.getWidth(), stored.getWidth());
+        assertEquals(display.getHeight(), stored.getHeight(), 2);
     }
 }

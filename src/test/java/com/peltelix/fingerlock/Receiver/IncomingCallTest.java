@@ -111,6 +111,9 @@ public class IncomingCallTest {
         assertNull(ring(TelephonyManager.CALL_STATE_RINGING, "5551234"));
         prefs.edit().putBoolean("silent_vibrate_mode", true).commit();
         assertEquals("A call is coming from Anna. please pick up the call", ring(TelephonyManager.CALL_STATE_RINGING, "5551234"));
+        UInterfaceService.rootView.setVisibility(View.VISIBLE);
+        assertNull(ring(TelephonyManager.CALL_STATE_RINGING, null));
+        assertEquals(View.INVISIBLE, UInterfaceService.rootView.getVisibility());
 
         prefs.edit().putBoolean("is_missed_or_msg", false).commit();
         UInterfaceService.rootView.setVisibility(View.VISIBLE);

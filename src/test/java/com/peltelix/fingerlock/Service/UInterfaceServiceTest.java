@@ -53,6 +53,7 @@ public class UInterfaceServiceTest {
         ShadowSettings.setCanDrawOverlays(false);
         HomeTest.click(home, "show_preview");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(home).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
