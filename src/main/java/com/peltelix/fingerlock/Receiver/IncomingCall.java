@@ -51,7 +51,7 @@ public class IncomingCall extends BroadcastReceiver {
                             context.startService(new Intent(context.getApplicationContext(), UInterfaceService.class));
                             return;
                         }
-                    } catch (IllegalStateException e2) { }
+                    } catch (IllegalStateException e) { }
                 }
                 return;
             case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -61,21 +61,21 @@ public class IncomingCall extends BroadcastReceiver {
                     Cursor cursor = null;
                     try {
                         if (UInterfaceService.serviceRunning) {
-                            // In normal ringer mode z stays true. In silent or vibrate mode the
-                            // matching preference decides whether the caller is announced; both
-                            // default to true.
-                            boolean z = true;
+                            // In normal ringer mode announce stays true. In silent or vibrate mode
+                            // the matching preference decides whether the caller is announced;
+                            // both default to true.
+                            boolean announce = true;
                             sharedPreferences = context.getApplicationContext().getSharedPreferences("thumb_lock_preference", Context.MODE_MULTI_PROCESS);
                             if (sharedPreferences.getBoolean("is_missed_or_msg", true)) {
                                 switch (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
-                                    case AudioManager.RINGER_MODE_SILENT: /* 0 */
-                                        z = sharedPreferences.getBoolean("silent_vibrate_mode", true);
+                                    case AudioManager.RINGER_MODE_SILENT:
+                                        announce = sharedPreferences.getBoolean("silent_vibrate_mode", true);
                                         break;
-                                    case AudioManager.RINGER_MODE_VIBRATE: /* 1 */
-                                        z = sharedPreferences.getBoolean("silent_vibrate_mode_2", true);
+                                    case AudioManager.RINGER_MODE_VIBRATE:
+                                        announce = sharedPreferences.getBoolean("silent_vibrate_mode_2", true);
                                         break;
                                 }
-                                if (z && intent.getStringExtra("incoming_number") != null) {
+                                if (announce && intent.getStringExtra("incoming_number") != null) {
                                     String caller = intent.getStringExtra("incoming_number");
                                     cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(caller)), new String[]
                                             {ContactsContract.PhoneLookup.DISPLAY_NAME}
@@ -100,7 +100,7 @@ public class IncomingCall extends BroadcastReceiver {
                             UInterfaceService.windowManager.updateViewLayout(UInterfaceService.rootView, UInterfaceService.layoutParams);
                             return;
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         if (cursor != null) {
                             cursor.close();
                         }
