@@ -133,8 +133,8 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
     // Centered part of the bitmap that has the screen's aspect ratio
     public static Rect getSourceRect(int width, int height, int screenWidth, int screenHeight) {
         Rect r;
-        float screenRatio = (float) screenWidth / (float) screenHeight;
-        float bitmapRatio = (float) width / (float) height;
+        float screenRatio = (float) screenWidth / screenHeight;
+        float bitmapRatio = (float) width / height;
         // Example: bitmap 1500x2000 on a 1080x1920 screen is relatively wider. The kept width is
         // 0.5625 * 2000 = 1125, left = (1500 - 1125) / 2 = 187, giving Rect(187, 0, 1312, 2000).
         if (bitmapRatio > screenRatio) {
@@ -169,12 +169,12 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
         // result is 1080 wide and 1080 / 0.75 = 1440 tall. The bitmap's full aspect is kept, not
         // the screen's.
         Rect r;
-        float bitmapRatio = (float) width / (float) height;
-        float screenRatio = (float) screenWidth / (float) screenHeight;
+        float bitmapRatio = (float) width / height;
+        float screenRatio = (float) screenWidth / screenHeight;
         if (bitmapRatio > screenRatio) {
-            r = new Rect(0, 0, screenWidth, (int) ((float) screenWidth / bitmapRatio));
+            r = new Rect(0, 0, screenWidth, (int) (screenWidth / bitmapRatio));
         } else {
-            r = new Rect(0, 0, (int) ((float) screenHeight * bitmapRatio),
+            r = new Rect(0, 0, (int) (screenHeight * bitmapRatio),
                     screenHeight);
         }
         return r;
@@ -236,26 +236,26 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
 
         if (view != null) {
 
-            ListView select_wallpaper = (ListView) view.findViewById(R.id.listViewww);
+            ListView wallpaperList = (ListView) view.findViewById(R.id.listViewww);
 
-            Dialog deleteDialog = new Dialog(Home.this, android.R.style.Theme_Dialog);
+            Dialog wallpaperDialog = new Dialog(Home.this, android.R.style.Theme_Dialog);
 
-            deleteDialog.setTitle("Change Wallpaper");
-            if (select_wallpaper != null) {
-                select_wallpaper.setAdapter(adapter);
-                Window window = deleteDialog.getWindow();
+            wallpaperDialog.setTitle("Change Wallpaper");
+            if (wallpaperList != null) {
+                wallpaperList.setAdapter(adapter);
+                Window window = wallpaperDialog.getWindow();
                 window.setGravity(Gravity.CENTER);
                 window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.dimAmount = 0.8f;
-                deleteDialog.getWindow().setAttributes(params);
+                window.setAttributes(params);
                 // Touching outside does not close the dialog. Choosing an item dismisses it.
-                deleteDialog.setCanceledOnTouchOutside(false);
-                deleteDialog.setContentView(view);
-                deleteDialog.show();
+                wallpaperDialog.setCanceledOnTouchOutside(false);
+                wallpaperDialog.setContentView(view);
+                wallpaperDialog.show();
             }
 
-            select_wallpaper.setOnItemClickListener(new WallpaperItemClick(deleteDialog));
+            wallpaperList.setOnItemClickListener(new WallpaperItemClick(wallpaperDialog));
         }
     }
 
@@ -355,7 +355,7 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
         getPreferenceManager().setSharedPreferencesName("thumb_lock_preference");
         addPreferencesFromResource(R.xml.prefs);
 
-        findViewById(android.R.id.list).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+        findViewById(android.R.id.list).setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         findPreference("show_preview").setOnPreferenceClickListener(new PreviewPreferenceClick());
@@ -417,7 +417,7 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
 
                 PreferenceScreen preferenceScreen = getPreferenceScreen();
                 CheckBoxPreference checkBoxVibrate = (CheckBoxPreference) preferenceScreen.findPreference("silent_vibrate_mode_2");
-                CheckBoxPreference checkVolume = (CheckBoxPreference) getPreferenceScreen().findPreference("silent_vibrate_mode");
+                CheckBoxPreference checkVolume = (CheckBoxPreference) preferenceScreen.findPreference("silent_vibrate_mode");
                 checkVolume.setChecked(false);
                 checkBoxVibrate.setChecked(false);
             }
@@ -443,8 +443,8 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
 
         private final Dialog dialog;
 
-        WallpaperItemClick(Dialog deleteDialog) {
-            this.dialog = deleteDialog;
+        WallpaperItemClick(Dialog wallpaperDialog) {
+            this.dialog = wallpaperDialog;
         }
 
         private void pickImageFromGallery() {
@@ -455,7 +455,7 @@ public class Home extends PreferenceActivity implements SharedPreferences.OnShar
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int which, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
             // The positions follow the order of the values array in showWallpaperDialog: 0
             // Wallpaper, 1 Gallery, 2 Default. Every choice dismisses the dialog.
             switch (which) {
