@@ -28,8 +28,7 @@ public class BrdCast extends BroadcastReceiver {
         }
         // After boot the lock service starts only if the user enabled it; the default is off.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            boolean b = preferences.getBoolean("screen_lock_enable", false);
-            if(b)
+            if (preferences.getBoolean("screen_lock_enable", false))
                 context.startService(new Intent(context, ServiceOnOff.class));
         }
     }

@@ -55,7 +55,7 @@ public class MyAccessibilityService extends AccessibilityService {
                         intent.putExtra("extra_message", msg.replaceAll("Missed |call |Message |from ", ""));
                         // The time is when this event is handled, not when the notification was
                         // posted.
-                        intent.putExtra("extra_time", String.valueOf(dateFormat.format(new Date())));
+                        intent.putExtra("extra_time", dateFormat.format(new Date()));
                         getApplicationContext().sendBroadcast(intent);
                     }catch (Exception e){
                         Log.e("MyAccessibilityService", e.toString());
@@ -121,7 +121,7 @@ public class MyAccessibilityService extends AccessibilityService {
                                                  "com.sgiggle"};
 
         // Set the type of feedback your service will provide.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             serviceInfo.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         }
         else{

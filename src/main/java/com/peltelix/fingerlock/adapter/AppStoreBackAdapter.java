@@ -78,9 +78,7 @@ public class AppStoreBackAdapter extends BaseAdapter{
         View vi = convertView;
 
         DisplayMetrics displaymetrics = activity.getResources().getDisplayMetrics();
-        int width = displaymetrics.widthPixels;
-        screenWidth = width;
-        int height = displaymetrics.heightPixels;
+        screenWidth = displaymetrics.widthPixels;
 
         final ViewHolder holder;
         // Rows are inflated once and then reused. The holder in the tag saves repeating the child
