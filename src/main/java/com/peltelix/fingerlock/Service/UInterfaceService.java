@@ -80,10 +80,9 @@ public class UInterfaceService extends Service {
     }
 
     /**
-     * bg_type 1 is the Base64 JPEG that Home stores at the picture's own aspect; as a background it
-     * is stretched over the whole overlay, which gives it the screen's proportions again. bg_type 0
-     * is the built-in wallpaper chosen in ViewPagerForWallpaper. Anything else keeps the layout's
-     * plain colour.
+     * bg_type 1 is the Base64 JPEG that Home stores already cropped to the screen's aspect; as a
+     * background it fills the whole overlay. bg_type 0 is the built-in wallpaper chosen in
+     * ViewPagerForWallpaper. Anything else keeps the layout's plain colour.
      */
     private void showBackground() {
         SharedPreferences preferences = getSharedPreferences("thumb_lock_preference", Context.MODE_MULTI_PROCESS);
